@@ -291,7 +291,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         for(Campaign c : campaigns) {
             for(NativeCreative nativeCreative : c.nativeCreatives) {
                 // Save the view so we don't show this creative anymore
-                if (nativeCreative.id_2 == creativeId) {
+                if (nativeCreative.id == creativeId) {
                     database.incrementViewCount(nativeCreative);
                     user.updateViewTime();
                     database.saveUser(user);
@@ -309,7 +309,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         for(Campaign c : campaigns) {
             for(NativeCreative nativeCreative : c.nativeCreatives) {
                 // Save the view so we don't show this creative anymore
-                if (nativeCreative.id_2 == creativeId) {
+                if (nativeCreative.id == creativeId) {
                     database.incrementViewCount(nativeCreative);
                     user.updateViewTime();
                     database.saveUser(user);
@@ -326,8 +326,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void showMoreGames() {
         Bundle bundle = new Bundle();
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .encodedAuthority("news.promo-service.example");
+        builder.scheme(NoodleNewsConfiguration.NEWS_URL_SCHEME)
+                .encodedAuthority(NoodleNewsConfiguration.NEWS_SERVER);
         String url = builder.build().toString();
         Timber.d("OPENING MORE GAMES - " + url);
 
@@ -352,8 +352,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
      */
     protected void getGameDetails() {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .encodedAuthority("news.promo-service.example")
+        builder.scheme(NoodleNewsConfiguration.NEWS_URL_SCHEME)
+                .encodedAuthority(NoodleNewsConfiguration.NEWS_SERVER)
                 .appendEncodedPath("game/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
@@ -514,8 +514,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
     private void sendSupportResponseAcknowledgement(SupportResponse supportResponse) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .encodedAuthority("news.promo-service.example")
+        builder.scheme(NoodleNewsConfiguration.NEWS_URL_SCHEME)
+                .encodedAuthority(NoodleNewsConfiguration.NEWS_SERVER)
                 .appendEncodedPath("ack_content/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
@@ -616,7 +616,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 // or other type never yields one.
                 if (creativeType != Creative.Type.NATIVE && creative.type == Creative.Type.NATIVE)
                     continue;
-                Timber.d("Creative " + creative.id_2 + " ready? " + (creative.isReady() ? "YES" : "NO") +
+                Timber.d("Creative " + creative.id + " ready? " + (creative.isReady() ? "YES" : "NO") +
                         " / viewed? " + (creative.hasBeenViewed() ? "YES" : "NO"));
                 if(!campaignPersistentOnly || creative.isPersistent()) {
                     if(creative.isReady()) {
@@ -761,7 +761,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         Timber.d("Resetting views...");
         for(Campaign campaign : campaigns) {
             for(Creative creative : campaign.getAllCreatives()) {
-                Timber.d("Creative " + creative.id_2 + " was viewed " + creative.viewCount + " times");
+                Timber.d("Creative " + creative.id + " was viewed " + creative.viewCount + " times");
                 database.eraseViewCount(creative);
             }
         }
@@ -796,8 +796,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     @Override
     public void viewCompleted(com.obvilor.noodlenews.promotion.View view) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .encodedAuthority("news.promo-service.example")
+        builder.scheme(NoodleNewsConfiguration.NEWS_URL_SCHEME)
+                .encodedAuthority(NoodleNewsConfiguration.NEWS_SERVER)
                 .appendEncodedPath("campaign_view/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
@@ -908,8 +908,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             final boolean childDirected = NoodleNewsBaseClient.this.gameConfig.childDirected;
 
             Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https")
-                    .encodedAuthority("news.promo-service.example")
+            builder.scheme(NoodleNewsConfiguration.NEWS_URL_SCHEME)
+                    .encodedAuthority(NoodleNewsConfiguration.NEWS_SERVER)
                     .appendEncodedPath("session/")
                     .appendQueryParameter("bundle_id", NoodleNewsBaseClient.this.activity.getPackageName())
                     .appendQueryParameter("platform", NoodleNewsBaseClient.this.platform)

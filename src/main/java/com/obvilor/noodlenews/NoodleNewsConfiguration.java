@@ -1,7 +1,8 @@
 package com.obvilor.noodlenews;
 
 /**
- * Compile-time switches for the client class and the news server host.
+ * Switches for the client class and the news server host; the system properties
+ * noodlenews.scheme and noodlenews.server point the client at another server.
  */
 public class NoodleNewsConfiguration {
 
@@ -13,10 +14,11 @@ public class NoodleNewsConfiguration {
      */
     public static final Class<?> NOODLENEWS_CLASS = NoodleNewsBaseClient.class;
     public static final boolean DEBUG = false;
-    public static final String NEWS_URL_SCHEME = "https";
+    public static final String NEWS_URL_SCHEME = System.getProperty("noodlenews.scheme", "https");
     /**
-     * DEBUG is a constant, so the host is fixed when the code is compiled.
+     * DEBUG is a constant, so without the noodlenews.server property the host is fixed when the
+     * code is compiled.
      */
-    public static final String NEWS_SERVER = DEBUG ? staging : production;
+    public static final String NEWS_SERVER = System.getProperty("noodlenews.server", DEBUG ? staging : production);
 
 }

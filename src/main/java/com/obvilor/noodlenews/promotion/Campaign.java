@@ -93,8 +93,8 @@ public class Campaign {
         allCreatives.addAll(this.nativeCreatives);
 
         for(Creative c : allCreatives) {
-            // Lookup is by id_2. Returns null when nothing matches.
-            if(c.id_2 == creativeId) {
+            // Lookup is by id. Returns null when nothing matches.
+            if(c.id == creativeId) {
                 return c;
             }
         }

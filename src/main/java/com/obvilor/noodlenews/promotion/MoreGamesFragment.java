@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvilor.noodlenews.NoodleNewsClient;
+import com.obvilor.noodlenews.NoodleNewsConfiguration;
 import com.obvilor.noodlenews.R;
 
 import timber.log.Timber;
@@ -139,8 +140,8 @@ public class MoreGamesFragment extends DialogFragment {
         Uri.Builder builder = new Uri.Builder();
         // Fixed query values go with every request; a null bundle id or platform is passed through
         // as given.
-        builder .scheme("https")
-                .encodedAuthority("news.promo-service.example")
+        builder .scheme(NoodleNewsConfiguration.NEWS_URL_SCHEME)
+                .encodedAuthority(NoodleNewsConfiguration.NEWS_SERVER)
                 .appendEncodedPath("more_games/")
                 .appendQueryParameter("bundle_id", this.bundleId)
                 .appendQueryParameter("platform", this.platform)

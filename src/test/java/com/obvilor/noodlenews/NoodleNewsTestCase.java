@@ -1,0 +1,76 @@
+package com.obvilor.noodlenews;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.obvilor.noodlenews.promotion.VideoCreative;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import newsserver.NewsServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs each test against the stand-in news server, with a game Activity and none of the static
+ * client state an earlier test left behind.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class NoodleNewsTestCase {
+    protected static NewsServer server;
+    protected Activity activity;
+
+    @Before
+    public void setUpNewsServer() throws Exception {
+        if (server == null) {
+            server = new NewsServer(new File("stubs/newsserver"));
+            System.setProperty("noodlenews.scheme", "http");
+            System.setProperty("noodlenews.server", server.address());
+        }
+        server.load();
+        Constructor<?> noClient = Class.forName("com.obvilor.noodlenews.NoodleNewsClient$ExceptionStateClient").getDeclaredConstructor();
+        noClient.setAccessible(true);
+        setStatic(NoodleNewsClient.class, "client", noClient.newInstance());
+        setStatic(VideoCreative.class, "_videoCacheDir", null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Idles the main looper, where Volley and AsyncTask deliver, until condition holds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts a session and waits until every served creative is ready. */
+    protected void startSession() throws Exception {
+        NoodleNewsClient.startSession(activity, "android", false);
+        waitUntil(() -> NoodleNewsClient.hasPendingCreative(com.obvilor.noodlenews.promotion.Creative.Type.IMAGE)
+                && NoodleNewsClient.hasPendingCreative(com.obvilor.noodlenews.promotion.Creative.Type.VIDEO));
+    }
+
+    /** The stand-in server's record of this device's user. */
+    protected JSONObject serverUser() {
+        return server.users.get(new com.obvilor.noodlenews.common.Database(activity).getUser().uuid);
+    }
+}
