@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.obvilor.noodlenews.common.Database;
+import com.obvilor.noodlenews.common.User;
+import com.obvilor.noodlenews.promotion.Creative;
 import com.obvilor.noodlenews.promotion.VideoCreative;
 
 import java.io.File;
@@ -65,12 +68,22 @@ public abstract class NoodleNewsTestCase {
     /** Starts a session and waits until every served creative is ready. */
     protected void startSession() throws Exception {
         NoodleNewsClient.startSession(activity, "android", false);
-        waitUntil(() -> NoodleNewsClient.hasPendingCreative(com.obvilor.noodlenews.promotion.Creative.Type.IMAGE)
-                && NoodleNewsClient.hasPendingCreative(com.obvilor.noodlenews.promotion.Creative.Type.VIDEO));
+        waitUntil(() -> NoodleNewsClient.hasPendingCreative(Creative.Type.IMAGE)
+                && NoodleNewsClient.hasPendingCreative(Creative.Type.VIDEO));
+    }
+
+    /** The user the library stored on this device. */
+    protected User storedUser() {
+        Database database = new Database(activity);
+        try {
+            return database.getUser();
+        } finally {
+            database.close();
+        }
     }
 
     /** The stand-in server's record of this device's user. */
     protected JSONObject serverUser() {
-        return server.users.get(new com.obvilor.noodlenews.common.Database(activity).getUser().uuid);
+        return server.users.get(storedUser().uuid);
     }
 }

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import com.obvilor.noodlenews.common.CacheManager;
-import com.obvilor.noodlenews.common.Database;
 import com.obvilor.noodlenews.common.User;
 
 import java.io.File;
@@ -29,7 +28,7 @@ public class SessionTest extends NoodleNewsTestCase {
 
         startSession();
 
-        User user = new Database(activity).getUser();
+        User user = storedUser();
         JSONObject served = server.users.get(user.uuid);
         JSONObject posted = served.getJSONObject("session");
         assertEquals("[\"com.obvilor.noodlerace\"]", posted.getJSONArray("games").toString());
