@@ -79,7 +79,9 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         onNewIntentPrivate(activity.getIntent());
     }
 
-    protected void onNewIntentPrivate(Intent intent) { }
+    protected void onNewIntentPrivate(Intent intent) {
+        pushedCampaignId = intent.getIntExtra("campaign_id", -1);
+    }
 
     protected void sessionResponseParsed(boolean successful) { }
     protected void parseSessionError(VolleyError exception) { }
