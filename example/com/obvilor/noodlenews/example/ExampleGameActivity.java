@@ -29,6 +29,7 @@ public class ExampleGameActivity extends Activity {
         System.out.println("availableCampaignCount() = " + NoodleNewsClient.availableCampaignCount());
         System.out.println("hasPendingCreative() = " + NoodleNewsClient.hasPendingCreative());
         if (NoodleNewsClient.hasPendingCreative()) {
+            System.out.println("showCreative()");
             NoodleNewsClient.showCreative();
         }
     }
@@ -53,6 +54,7 @@ public class ExampleGameActivity extends Activity {
     }
 
     public void moreGamesPressed() {
+        System.out.println("showMoreGames()");
         NoodleNewsClient.showMoreGames();
     }
 }

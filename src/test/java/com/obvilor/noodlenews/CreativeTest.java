@@ -161,7 +161,7 @@ public class CreativeTest extends NoodleNewsTestCase {
     }
 
     @Test
-    public void availableCampaignCountCountsCampaignsWithAnUnviewedCreative() throws Exception {
+    public void availableCampaignCountCountsCampaignsWithAnUnviewedCreativeAcrossRuns() throws Exception {
         startSession();
         NoodleNewsClient.Debug.forceShowCreative(Creative.Type.UNKNOWN);
         cancelShownCreative(1);
@@ -170,6 +170,10 @@ public class CreativeTest extends NoodleNewsTestCase {
 
         NoodleNewsClient.showCreative();
         cancelShownCreative(2);
+        assertEquals(1, NoodleNewsClient.availableCampaignCount());
+
+        clearStaticClientState();
+        startSession();
         assertEquals(1, NoodleNewsClient.availableCampaignCount());
 
         NoodleNewsClient.Debug.resetCreativeViews();

@@ -41,11 +41,16 @@ public abstract class NoodleNewsTestCase {
             System.setProperty("noodlenews.server", server.address());
         }
         server.load();
+        clearStaticClientState();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Forgets the client and video cache directory, as a new run of the game would. */
+    protected static void clearStaticClientState() throws Exception {
         Constructor<?> noClient = Class.forName("com.obvilor.noodlenews.NoodleNewsClient$ExceptionStateClient").getDeclaredConstructor();
         noClient.setAccessible(true);
         setStatic(NoodleNewsClient.class, "client", noClient.newInstance());
         setStatic(VideoCreative.class, "_videoCacheDir", null);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

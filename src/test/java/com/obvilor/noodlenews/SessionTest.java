@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import com.obvilor.noodlenews.common.CacheManager;
+import com.obvilor.noodlenews.common.NoodleImageCache;
 import com.obvilor.noodlenews.common.User;
 
 import java.io.File;
@@ -38,6 +39,7 @@ public class SessionTest extends NoodleNewsTestCase {
         assertEquals(user.supportIdentifier, NoodleNewsClient.getSupportIdentifier());
         assertEquals(2, NoodleNewsClient.availableCampaignCount());
         assertTrue(NoodleNewsClient.hasPendingCreative());
+        assertEquals(1, new File(activity.getCacheDir(), NoodleImageCache.IMAGE_CACHE_NAME).list().length);
     }
 
     @Test
