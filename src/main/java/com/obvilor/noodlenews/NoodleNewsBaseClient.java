@@ -57,7 +57,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     private GameConfig gameConfig;
     protected INoodleNewsClientDelegate delegate;
     private StartSessionPOSTTask postTask = null;
-    protected boolean _sessionStarted = false;
+    protected volatile boolean _sessionStarted = false;
     protected boolean _sessionGDPR = false;
     protected Integer pushedCampaignId = null;
     protected List<Campaign> campaigns = new LinkedList<>();
@@ -97,10 +97,12 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             return;
         }
 
-        // create our own volley queue/cache/imageloader
-        BasicNetwork volleyNet = new BasicNetwork(new HurlStack());
-        _volleyQueue = new RequestQueue(CacheManager.getVolleyDiskCache(activity), volleyNet);
-        _volleyQueue.start();
+        // create our own volley queue/cache once, and an imageloader for each session
+        if(_volleyQueue == null) {
+            BasicNetwork volleyNet = new BasicNetwork(new HurlStack());
+            _volleyQueue = new RequestQueue(CacheManager.getVolleyDiskCache(activity), volleyNet);
+            _volleyQueue.start();
+        }
         ImageLoader imageLoader = new ImageLoader(_volleyQueue, new NoodleImageCache(activity.getCacheDir().getPath()));
         imageLoader.setBatchedResponseDelay(0);
         ImageCreative.setImageLoader(imageLoader);
@@ -349,8 +351,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     }
 
     /**
-     * The game details request carries no user id. Its error listener and the catch both do
-     * nothing, so any failure here means no session POST is sent.
+     * The game details request carries no user id. Any failure here means no session POST is
+     * sent, and is handed to the same hooks as a failed session POST.
      */
     protected void getGameDetails() {
         Uri.Builder builder = new Uri.Builder();
@@ -386,12 +388,14 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                                     startSessionPOST();
                                 }catch(Exception e)
                                 {
+                                    sessionResponseParsed(false);
                                 }
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                parseSessionError(error);
                             }
                         });
 

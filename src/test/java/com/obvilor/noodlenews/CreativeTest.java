@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -19,6 +20,9 @@ import android.widget.VideoView;
 import com.obvilor.noodlenews.promotion.Creative;
 
 import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +53,23 @@ public class CreativeTest extends NoodleNewsTestCase {
         assertEquals(11, views().getJSONObject(0).getInt("creative_id"));
         assertEquals("didDismissCreative 11 true", delegate.events.get(1));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void positiveTapThatNoAppOpensStillPostsPositiveInAnyLocale() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            startSession();
+            NoodleNewsClient.Debug.forceShowCreative(Creative.Type.TEXT);
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> views().length() == 1);
+            assertEquals("positive", views().getJSONObject(0).getString("action"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -107,6 +128,19 @@ public class CreativeTest extends NoodleNewsTestCase {
         assertEquals("didDismissCreative 22 false", delegate.events.get(1));
         assertEquals(0, views().length());
         assertTrue(NoodleNewsClient.hasPendingCreative(Creative.Type.VIDEO));
+    }
+
+    @Test
+    public void videoThatFailsToDownloadIsNotReadyAndLeavesNoFile() throws Exception {
+        server.data.put("campaigns", new JSONArray(server.data.getJSONArray("campaigns").toString().replace("promo.mp4", "missing.mp4")));
+        NoodleNewsClient.startSession(activity, "android", false);
+        waitUntil(() -> NoodleNewsClient.hasPendingCreative(Creative.Type.IMAGE));
+        CountDownLatch downloaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+        assertTrue(downloaded.await(10, TimeUnit.SECONDS));
+
+        assertFalse(NoodleNewsClient.hasPendingCreative(Creative.Type.VIDEO));
+        assertEquals(0, new File(NoodleNewsClient.internal(NoodleNewsClient.Debug.key).getVideoCacheDirectoryPath()).list().length);
     }
 
     @Test

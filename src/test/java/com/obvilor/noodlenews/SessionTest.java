@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.VolleyError;
 import com.obvilor.noodlenews.common.CacheManager;
 import com.obvilor.noodlenews.common.NoodleImageCache;
 import com.obvilor.noodlenews.common.User;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -89,12 +93,33 @@ public class SessionTest extends NoodleNewsTestCase {
     @Test
     public void startSessionFetchesAgainOnlyForTheOtherGdprFlag() throws Exception {
         startSession();
+        long dispatchers = volleyDispatchers();
         NoodleNewsClient.startSession(activity, "android", false);
         NoodleNewsClient.startSession(activity, "android", true);
+        assertEquals(dispatchers, volleyDispatchers());
 
         waitUntil(() -> serverUser().getInt("sessions") == 2);
         Thread.sleep(200);
         waitUntil(() -> true);
         assertEquals(2, serverUser().getInt("sessions"));
+    }
+
+    @Test
+    public void failedGameDetailsReachTheSessionErrorHook() throws Exception {
+        server.data.remove("game");
+        List<VolleyError> errors = new ArrayList<>();
+        NoodleNewsBaseClient client = new NoodleNewsBaseClient(activity, "android", false) {
+            @Override
+            protected void parseSessionError(VolleyError error) {
+                errors.add(error);
+            }
+        };
+        client.startSession(activity, false);
+        waitUntil(() -> !errors.isEmpty());
+        assertEquals(400, errors.get(0).networkResponse.statusCode);
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

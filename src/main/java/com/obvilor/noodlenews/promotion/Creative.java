@@ -2,6 +2,7 @@ package com.obvilor.noodlenews.promotion;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -87,8 +88,8 @@ public abstract class Creative implements Comparable<Creative> {
         if (positiveAction.equals("null")) {
             positiveAction = null;
         }
-        // Unlike the other two texts, positive_text keeps a literal "null" as the string itself.
-        this.positiveText = replyOffering.getString("positive_text");
+        String positiveText = replyOffering.getString("positive_text");
+        this.positiveText = positiveText.equals("null") ? null : positiveText;
         this.negativeText = replyOffering.getString("negative_text");
         if (negativeText.equals("null")) {
             negativeText = null;
@@ -167,12 +168,12 @@ public abstract class Creative implements Comparable<Creative> {
     protected static void doPositiveAction(Creative creative, Activity activity) {
         if (creative != null) {
             if (creative.positiveAction != null) {
-                // The URI is opened even when the activity is null; the resulting
-                // NullPointerException is caught and the view is still finished.
+                // The URI is opened even when the activity is null or no app can handle it; the
+                // resulting exception is caught and the view is still finished.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(creative.positiveAction));
                 try {
                     activity.startActivity(intent);
-                } catch (NullPointerException e) {}
+                } catch (NullPointerException | ActivityNotFoundException e) {}
             }
             creative.view.finish(View.Action.POSITIVE);
             creative.view = null;

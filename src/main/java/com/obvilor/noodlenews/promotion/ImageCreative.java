@@ -71,7 +71,7 @@ public class ImageCreative extends Creative {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Timber.d(TAG, "Error caching:" + error.getMessage());
+                    Timber.tag(TAG).d("Error caching:" + error.getMessage());
                 }
             });
         }

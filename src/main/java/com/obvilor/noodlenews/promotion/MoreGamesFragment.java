@@ -235,7 +235,8 @@ public class MoreGamesFragment extends DialogFragment {
         }
 
         /**
-         * Older and newer error callbacks both show the same toast.
+         * Older and newer error callbacks both show the same toast, the newer one only for the
+         * page itself and not for its images or scripts.
          */
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             loadingFailed();
@@ -243,7 +244,8 @@ public class MoreGamesFragment extends DialogFragment {
 
         @TargetApi(23)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            loadingFailed();
+            if (req.isForMainFrame())
+                loadingFailed();
         }
     }
 }

@@ -28,6 +28,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,10 +57,10 @@ public class VideoCreative extends Creative {
 		if(_videoCacheDir != null){
 			File cacheDir = new File(_videoCacheDir);
 			String cachedFilePath = null; 
-			// Cache files are matched by the URL-hash prefix, so any cached copy of the same URL
-			// counts, whatever its expiry suffix.
+			// Cache files are matched by the URL-hash prefix up to its "_", so any cached copy of the
+			// same URL counts, whatever its expiry suffix.
 			for(File cachedFile : cacheDir.listFiles()){
-				if(cachedFile.getName().contains(getFileNamePrefix())){
+				if(cachedFile.getName().startsWith(getFileNamePrefix() + "_")){
 					cachedFilePath = cachedFile.getName();
 					break;
 				}
@@ -97,7 +98,7 @@ public class VideoCreative extends Creative {
 	            
 	            File cacheDir = new File(_videoCacheDir);
 	            for(File cachedFile : cacheDir.listFiles()){
-        			if(cachedFile.getName().contains(getFileNamePrefix())){
+        			if(cachedFile.getName().startsWith(getFileNamePrefix() + "_")){
         				
         				if(expiryDate != null)
         				{
@@ -119,7 +120,7 @@ public class VideoCreative extends Creative {
 				Log.e(TAG, "Error updating video file's expiry date, it will keep the old expiry date." + e.toString());
 				File cacheDir = new File(_videoCacheDir);
 	            for(File cachedFile : cacheDir.listFiles()){
-        			if(cachedFile.getName().contains(getFileNamePrefix())){
+        			if(cachedFile.getName().startsWith(getFileNamePrefix() + "_")){
         				videoPath = cachedFile.getAbsolutePath();
     		            break;
         			}
@@ -134,9 +135,9 @@ public class VideoCreative extends Creative {
 		@Override
 		protected Void doInBackground(Void... args) {
 			String path = DownloadFile();
-			// The path is assigned whether or not the download succeeded;
-			// a failed download leaves an empty path.
-			videoPath = path;
+			// A failed download returns an empty path, which is not kept, so the video is not ready.
+			if(!path.isEmpty())
+				videoPath = path;
 			return null;
 		}
 	}
@@ -155,7 +156,6 @@ public class VideoCreative extends Creative {
 
 	@Override
 	public boolean isReady() {
-		// A failed download sets an empty path, which still counts as ready here.
 		return videoPath != null;
 	}
 	
@@ -167,7 +167,7 @@ public class VideoCreative extends Creative {
 		if(urlConnection.getHeaderFields().containsKey("Expires")){
 			String expiryDateString = urlConnection.getHeaderField("Expires");
 			// Pattern for the HTTP date form, e.g. "Thu, 01 Dec 2024 16:00:00 GMT".
-			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 			try {
 				expiryDate = sdf.parse(expiryDateString);
 			} catch (ParseException e) {
@@ -180,9 +180,12 @@ public class VideoCreative extends Creative {
 
 	private String DownloadFile(){
     	Date expiryDate = null;
+    	HttpURLConnection urlConnection = null;
+    	FileOutputStream fileOutput = null;
+    	File videoFile = null;
 	    try {
 	         URL url = new URL(videoUrl);
-	         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+	         urlConnection = (HttpURLConnection) url.openConnection();
 	         urlConnection.setRequestMethod("GET");
 	         urlConnection.connect();
 	         
@@ -195,8 +198,8 @@ public class VideoCreative extends Creative {
 	        	 expiryDate = cal.getTime();
 	         }
 	         
-	         File videoFile = new File(_videoCacheDir + File.separator + getFileName(expiryDate));
-	         FileOutputStream fileOutput = new FileOutputStream(videoFile);
+	         videoFile = new File(_videoCacheDir + File.separator + getFileName(expiryDate));
+	         fileOutput = new FileOutputStream(videoFile);
 	         InputStream inputStream = urlConnection.getInputStream();
 	         byte[] buffer = new byte[1024];
 	         int bufferLength = 0; //used to store a temporary size of the buffer
@@ -211,6 +214,16 @@ public class VideoCreative extends Creative {
 	
 	    } catch (final IOException e) {
 	    	Log.e(TAG, "Error downloading video file, it will not be available for use." + e.toString());
+	    	// An error status or a broken download leaves no empty or partial file in the cache.
+	    	try {
+	    		if(fileOutput != null)
+	    			fileOutput.close();
+	    	} catch (IOException ignored) {}
+	    	if(videoFile != null)
+	    		videoFile.delete();
+	    } finally {
+	    	if(urlConnection != null)
+	    		urlConnection.disconnect();
 	    }
 	    return "";
 	}

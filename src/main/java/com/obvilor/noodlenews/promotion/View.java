@@ -3,6 +3,7 @@ package com.obvilor.noodlenews.promotion;
 import com.obvilor.noodlenews.NoodleNewsClient;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class View {
 		obj.put("campaign_id", campaignId);
 		obj.put("creative_id", creativeId);
 		// Action is sent lower-case, e.g. "positive".
-		obj.put("action", action.name().toLowerCase());
+		obj.put("action", action.name().toLowerCase(Locale.ROOT));
 		obj.put("impression_milliseconds", impressionMilliseconds);
 		return obj;
 	}
