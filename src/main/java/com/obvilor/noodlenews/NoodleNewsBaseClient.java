@@ -362,7 +362,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
                 .appendQueryParameter("gdpr", gdpr ? "true" : "false")
-                .appendQueryParameter("version", "1.4.1");
+                .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
         String url = builder.build().toString();
 
         Timber.d("Getting game details (" + url + ")");
@@ -526,7 +526,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
                 .appendQueryParameter("gdpr", gdpr ? "true" : "false")
-                .appendQueryParameter("version", "1.4.1");
+                .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
         String url = builder.build().toString();
 
         try {
@@ -808,7 +808,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", platform)
                 .appendQueryParameter("gdpr", gdpr ? "true" : "false")
-                .appendQueryParameter("version", "1.4.1");
+                .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
         String url = builder.build().toString();
 
         try {
@@ -920,7 +920,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                     .appendQueryParameter("bundle_id", NoodleNewsBaseClient.this.activity.getPackageName())
                     .appendQueryParameter("platform", NoodleNewsBaseClient.this.platform)
                     .appendQueryParameter("gdpr", NoodleNewsBaseClient.this.gdpr ? "true" : "false")
-                    .appendQueryParameter("version", "1.4.1");
+                    .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
             String url = builder.build().toString();
 
             HashMap<String, Object> POSTMap = new HashMap<String, Object>(6);

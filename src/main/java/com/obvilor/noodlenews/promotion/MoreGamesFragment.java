@@ -145,7 +145,7 @@ public class MoreGamesFragment extends DialogFragment {
                 .appendEncodedPath("more_games/")
                 .appendQueryParameter("bundle_id", this.bundleId)
                 .appendQueryParameter("platform", this.platform)
-                .appendQueryParameter("version", "1.4.1")
+                .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION)
                 .appendQueryParameter("amzn", String.valueOf(1));
         String url = builder.build().toString();
 
