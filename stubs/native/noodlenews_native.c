@@ -25,16 +25,16 @@ static void print_creative(JNIEnv *env, const char *callback, jobject creative, 
 
 JNIEXPORT void JNICALL
 Java_com_obvilor_noodlenewsapportable_NoodleNewsClientApportableDelegate_nativeWillShowCreative(
-        JNIEnv *env, jclass cls, jobject creative, jboolean hasMoreGames)
+        JNIEnv *env, jclass cls, jobject creative, jboolean isVideo)
 {
-    print_creative(env, "willShowCreative", creative, hasMoreGames);
+    print_creative(env, "willShowCreative", creative, isVideo);
 }
 
 JNIEXPORT void JNICALL
 Java_com_obvilor_noodlenewsapportable_NoodleNewsClientApportableDelegate_nativeDidDismissCreative(
-        JNIEnv *env, jclass cls, jobject creative, jboolean displayCompleted)
+        JNIEnv *env, jclass cls, jobject creative, jboolean positive)
 {
-    print_creative(env, "didDismissCreative", creative, displayCompleted);
+    print_creative(env, "didDismissCreative", creative, positive);
 }
 
 JNIEXPORT void JNICALL

@@ -10,7 +10,7 @@ import com.obvilor.noodlenews.promotion.Creative;
  */
 public interface INoodleNewsBaseClient {
 
-    void startSession(Activity activity, boolean testMode);
+    void startSession(Activity activity, boolean gdpr);
 
     void onNewIntent(Intent intent);
 
@@ -22,9 +22,9 @@ public interface INoodleNewsBaseClient {
 
     boolean hasPendingCreative(Creative.Type type);
 
-    boolean hasPendingCreative(boolean playVideos);
+    boolean hasPendingCreative(boolean forceDisplayable);
 
-    boolean hasPendingCreative(Creative.Type type, boolean playVideos);
+    boolean hasPendingCreative(Creative.Type type, boolean forceDisplayable);
 
     boolean hasPushCampaign();
 
@@ -32,11 +32,11 @@ public interface INoodleNewsBaseClient {
 
     void showCreative();
 
-    void showCreative(boolean playVideos);
+    void showCreative(boolean forceDisplayable);
 
     String getNativeCreative();
 
-    String getNativeCreative(boolean playVideos);
+    String getNativeCreative(boolean forceDisplayable);
 
     void hitNativeCreative(int id);
 

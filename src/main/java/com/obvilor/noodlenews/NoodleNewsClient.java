@@ -81,7 +81,6 @@ public class NoodleNewsClient {
         }
 
         // Runs even when makeClient fell back to the no-op client, in which case it does nothing.
-        // The gdpr flag is passed as the interface's testMode parameter.
         client.startSession(activity, gdpr);
     }
 
@@ -115,8 +114,8 @@ public class NoodleNewsClient {
         return client.hasPendingCreative();
     }
 
-    public static boolean hasPendingCreative(boolean explicit) {
-        return client.hasPendingCreative(explicit);
+    public static boolean hasPendingCreative(boolean forceDisplayable) {
+        return client.hasPendingCreative(forceDisplayable);
     }
 
 
@@ -124,8 +123,8 @@ public class NoodleNewsClient {
         return client.hasPendingCreative(creativeType);
     }
 
-    public static boolean hasPendingCreative(Creative.Type creativeType, boolean explicit) {
-        return client.hasPendingCreative(creativeType, explicit);
+    public static boolean hasPendingCreative(Creative.Type creativeType, boolean forceDisplayable) {
+        return client.hasPendingCreative(creativeType, forceDisplayable);
     }
 
     public static boolean hasPushCampaign() {
@@ -140,16 +139,16 @@ public class NoodleNewsClient {
         client.showCreative();
     }
 
-    public static void showCreative(boolean explicit) {
-        client.showCreative(explicit);
+    public static void showCreative(boolean forceDisplayable) {
+        client.showCreative(forceDisplayable);
     }
 
     public static String getNativeCreative() {
         return client.getNativeCreative();
     }
 
-    public static String getNativeCreative(boolean explicit) {
-        return client.getNativeCreative(explicit);
+    public static String getNativeCreative(boolean forceDisplayable) {
+        return client.getNativeCreative(forceDisplayable);
     }
 
     public static void hitNativeCreative(int creativeId) {
@@ -190,7 +189,7 @@ public class NoodleNewsClient {
      */
     private static class ExceptionStateClient implements INoodleNewsBaseClient {
         @Override
-        public void startSession(Activity activity, boolean testMode) {}
+        public void startSession(Activity activity, boolean gdpr) {}
 
         @Override
         public void onNewIntent(Intent intent) {}
@@ -214,12 +213,12 @@ public class NoodleNewsClient {
         }
 
         @Override
-        public boolean hasPendingCreative(boolean playVideos) {
+        public boolean hasPendingCreative(boolean forceDisplayable) {
             return false;
         }
 
         @Override
-        public boolean hasPendingCreative(Creative.Type type, boolean playVideos) {
+        public boolean hasPendingCreative(Creative.Type type, boolean forceDisplayable) {
             return false;
         }
 
@@ -239,7 +238,7 @@ public class NoodleNewsClient {
         }
 
         @Override
-        public void showCreative(boolean playVideos) {
+        public void showCreative(boolean forceDisplayable) {
 
         }
 
@@ -249,7 +248,7 @@ public class NoodleNewsClient {
         }
 
         @Override
-        public String getNativeCreative(boolean playVideos) {
+        public String getNativeCreative(boolean forceDisplayable) {
             return null;
         }
 

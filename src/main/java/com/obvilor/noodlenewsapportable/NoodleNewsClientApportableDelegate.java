@@ -11,15 +11,15 @@ import com.obvilor.noodlenews.promotion.Creative;
  */
 public class NoodleNewsClientApportableDelegate implements INoodleNewsClientDelegate
 {
-  public void willShowCreative(Creative creative, boolean hasMoreGames)
+  public void willShowCreative(Creative creative, boolean isVideo)
   {
     Log.d("[NN] JAVA", "willShowCreative");
-    nativeWillShowCreative(creative, hasMoreGames);
+    nativeWillShowCreative(creative, isVideo);
   }
-  public void didDismissCreative(Creative creative, boolean displayCompleted)
+  public void didDismissCreative(Creative creative, boolean positive)
   {
     Log.d("[NN] JAVA", "didDismissCreative");
-    nativeDidDismissCreative(creative, displayCompleted);
+    nativeDidDismissCreative(creative, positive);
   }
   public void willShowMoreGames()
   {
@@ -35,8 +35,8 @@ public class NoodleNewsClientApportableDelegate implements INoodleNewsClientDele
    * These natives must be registered or linked in the loaded native library before any callback
    * fires, or the call throws UnsatisfiedLinkError.
    */
-  public static native void nativeWillShowCreative(Creative creative, boolean hasMoreGames);
-  public static native void nativeDidDismissCreative(Creative creative, boolean displayCompleted);
+  public static native void nativeWillShowCreative(Creative creative, boolean isVideo);
+  public static native void nativeDidDismissCreative(Creative creative, boolean positive);
   public static native void nativeWillShowMoreGames();
   public static native void nativeDidDismissMoreGames();
 }
