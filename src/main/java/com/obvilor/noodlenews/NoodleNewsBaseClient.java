@@ -283,8 +283,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public String getNativeCreative(boolean forceDisplayable) {
         Creative creative = getCreative(Creative.Type.NATIVE, forceDisplayable);
         if(creative != null) {
-            NativeCreative nativeCreative = (NativeCreative) creative;
-            return nativeCreative.toString();
+            return creative.toString();
         }
         return null;
     }
@@ -909,10 +908,6 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
         @Override
         public Void doInBackground(Void... voids) {
-            // This value is captured at the start, but the checks below reread
-            // gameConfig.childDirected.
-            final boolean childDirected = NoodleNewsBaseClient.this.gameConfig.childDirected;
-
             Uri.Builder builder = new Uri.Builder();
             builder.scheme(NoodleNewsConfiguration.NEWS_URL_SCHEME)
                     .encodedAuthority(NoodleNewsConfiguration.NEWS_SERVER)

@@ -51,14 +51,14 @@ public class ImageCreative extends Creative {
                         float scale = 1.0f;
                         // Shrink images that exceed the GPU's maximum texture size
                         if (maxSize < w) {
-                            scale = (float) maxSize / (float) w;
+                            scale = (float) maxSize / w;
                             w = maxSize;
-                            h = (int) Math.floor((float) h * scale);
+                            h = (int) Math.floor(h * scale);
                         }
                         if (maxSize < h) {
-                            scale = (float) maxSize / (float) h;
+                            scale = (float) maxSize / h;
                             h = maxSize;
-                            w = (int) Math.floor((float) w * scale);
+                            w = (int) Math.floor(w * scale);
                         }
                         // Scaled without filtering; an in-bounds bitmap is kept as delivered.
                         if (scale != 1) {

@@ -287,15 +287,14 @@ public class VideoCreative extends Creative {
 
 				@Override
 				public boolean onTouch(android.view.View v, MotionEvent event) {
-					final int touchPaddingOffset = CLOSEBUTTON_MARGIN;
 					if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP)
 					{
 						// Hit area is the view's own bounds narrowed by the margin on the right
 						// and widened by it upward; touch coordinates are shifted into the same
 						// parent space.
 						Rect closeButtonTag = new Rect(v.getLeft(), 
-								v.getTop() - touchPaddingOffset, 
-								v.getRight() - touchPaddingOffset, 
+								v.getTop() - CLOSEBUTTON_MARGIN, 
+								v.getRight() - CLOSEBUTTON_MARGIN, 
 								v.getBottom());
 						// Touches inside the area are consumed on both down and up, but only the
 						// up counts as a positive click.
