@@ -304,7 +304,7 @@ public abstract class Creative implements Comparable<Creative> {
 
             ImageButton closeButton = (ImageButton) frame.findViewById(R.id.close_button);
             closeButton.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(android.view.View arg0) {
+                public void onClick(android.view.View v) {
                     // cancel(), not dismiss(), so onCancel reports the negative action.
                     getDialog().cancel();
                 }
@@ -320,7 +320,7 @@ public abstract class Creative implements Comparable<Creative> {
             } else {
                 positiveButton.setText(positiveText);
                 positiveButton.setOnClickListener(new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View arg0) {
+                    public void onClick(android.view.View v) {
                         positiveClicked();
                     }
                 });
@@ -333,7 +333,7 @@ public abstract class Creative implements Comparable<Creative> {
             } else {
                 negativeButton.setText(negativeText);
                 negativeButton.setOnClickListener(new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View arg0) {
+                    public void onClick(android.view.View v) {
                         getDialog().cancel();
                     }
                 });

@@ -133,7 +133,7 @@ public class ImageCreative extends Creative {
 
             img.setImageBitmap(this.bitmap);
             img.setOnClickListener(new android.view.View.OnClickListener() {
-                public void onClick(android.view.View arg0) {
+                public void onClick(android.view.View v) {
                     positiveClicked();
                 }
             });

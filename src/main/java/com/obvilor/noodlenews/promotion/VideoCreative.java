@@ -292,13 +292,13 @@ public class VideoCreative extends Creative {
 						// Hit area is the view's own bounds narrowed by the margin on the right
 						// and widened by it upward; touch coordinates are shifted into the same
 						// parent space.
-						Rect closeButtonTag = new Rect(v.getLeft(), 
+						Rect hitArea = new Rect(v.getLeft(), 
 								v.getTop() - CLOSEBUTTON_MARGIN, 
 								v.getRight() - CLOSEBUTTON_MARGIN, 
 								v.getBottom());
 						// Touches inside the area are consumed on both down and up, but only the
 						// up counts as a positive click.
-						if(closeButtonTag.contains(v.getLeft() + (int)event.getX(), v.getTop() + (int)event.getY()))
+						if(hitArea.contains(v.getLeft() + (int)event.getX(), v.getTop() + (int)event.getY()))
 						{
 							//no matter which up or down we
 							//consume the touch
