@@ -116,9 +116,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         if(_sessionTimeout != null && !_sessionTimeout.isDone())
             _sessionTimeout.cancel(true);
 
-        // After 2 minutes the started flag is cleared, so the next startSession rebuilds the queue
-        // and fetches again. The executor is static with one thread, shared by every client
-        // instance.
+        // After 2 minutes the started flag is cleared, so the next startSession fetches again.
+        // The executor is static with one thread, shared by every client instance.
         _sessionTimeout = sessionTimeoutExecutor.schedule(new Runnable() {
             @Override
             public void run() {
